@@ -188,9 +188,10 @@ public class CastScreenTool  implements InettyStatusChange {
       // until the next status 0 or 2.
       if (message.indexOf("VRLoginSuccess") > -1) {
         if (!isLogin) {
+          // Set before the callbacks, so a caller may send from initResult(0).
+          isLogin = true;
           _listener.initResult(0, "初始化成功");
           _listener.messageCallBack(message);
-          isLogin = true;
         }
       } else if (message.indexOf("VRLoginFailed") > -1) {
         MyLog.e(TAG, "connect fail VRLoginFailed");
