@@ -1,0 +1,123 @@
+package com.caltetix.vr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import com.cloud.vr.MyLog;
+import com.cloud.vr.ScreenMessage;
+import com.cloud.vr.stubs.CastScreenServer;
+import com.cloud.vr.stubs.GatewayServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSleepingSystemClock.class)
+public class CastScreenToolTest {
+  private static final File STORAGE = new File("target/test-storage").getAbsoluteFile();
+
+  private final BlockingQueue<Integer> results = new LinkedBlockingQueue<>();
+  private final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+  private final ITaskCallback callback = new ITaskCallback() {
+    @Override
+    public void initResult(int ret, String info) {
+      results.add(ret);
+    }
+
+    @Override
+    public void messageCallBack(String info) {
+      messages.add(info);
+    }
+  };
+  private CastScreenServer cast;
+  private GatewayServer gateway;
+
+  @Before
+  public void mountStorage() {
+    // MyLog reads the storage state once, when it loads.
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+  }
+
+  @After
+  public void stop() {
+    CastScreenTool.getInstance().disconnect();
+    if (cast != null) {
+      cast.stop();
+    }
+    if (gateway != null) {
+      gateway.stop();
+    }
+    CastScreenTool.getInstance().ondestryed();
+  }
+
+  private void startStandIns(String checkCode) throws Exception {
+    cast = new CastScreenServer(0, checkCode);
+    gateway = new GatewayServer(0, "127.0.0.1:" + cast.port());
+  }
+
+  private int init(String deviceType, String checkCode) {
+    return CastScreenTool.getInstance().init(callback, "http://127.0.0.1:" + gateway.port(),
+        "cast", "device-1", deviceType, checkCode);
+  }
+
+  private void awaitLogin() throws Exception {
+    assertEquals(0, init("Phone", null));
+    awaitResult(0);
+    assertEquals("VRLoginSuccess", messages.poll(5, TimeUnit.SECONDS));
+  }
+
+  /** Skips other results until code arrives. */
+  private void awaitResult(int code) throws Exception {
+    for (Integer result; (result = results.poll(10, TimeUnit.SECONDS)) != null; ) {
+      if (result == code) {
+        return;
+      }
+    }
+    throw new AssertionError("no initResult(" + code + ")");
+  }
+
+  private ScreenMessage awaitReceived(int messageType) throws Exception {
+    for (ScreenMessage msg; (msg = cast.received.poll(10, TimeUnit.SECONDS)) != null; ) {
+      if (msg.getMessageType() == messageType) {
+        return msg;
+      }
+    }
+    throw new AssertionError("the cast-screen server got no messageType " + messageType);
+  }
+
+  @Test
+  public void logsInAndSends() throws Exception {
+    startStandIns(null);
+    assertEquals(1, CastScreenTool.getInstance().sendMessage("too early"));
+    awaitLogin();
+    ScreenMessage login = awaitReceived(0);
+    assertEquals("device-1", login.getDeviceID());
+    assertEquals("cast", login.getAppType());
+    assertEquals("Phone", login.getDeviceType());
+    assertEquals("", login.getCheckCode());
+
+    assertEquals(0, CastScreenTool.getInstance().sendMessage("hello"));
+    assertEquals("hello", awaitReceived(1).getMessage());
+    assertEquals(0, CastScreenTool.getInstance().sendMessage("unbind"));
+    assertNull(awaitReceived(3).getMessage());
+  }
+}
