@@ -44,7 +44,7 @@ public class CastScreenToolTest {
 
     @Override
     public void messageCallBack(String info) {
-      messages.add(info);
+      messages.add(String.valueOf(info));
     }
   };
   private CastScreenServer cast;
@@ -108,16 +108,131 @@ public class CastScreenToolTest {
   public void logsInAndSends() throws Exception {
     startStandIns(null);
     assertEquals(1, CastScreenTool.getInstance().sendMessage("too early"));
-    awaitLogin();
+    // A caller may send from its initResult(0).
+    assertEquals(0, CastScreenTool.getInstance().init(new ITaskCallback() {
+      @Override
+      public void initResult(int ret, String info) {
+        results.add(ret == 0 ? CastScreenTool.getInstance().sendMessage("hello") : -1);
+      }
+
+      @Override
+      public void messageCallBack(String info) {
+        messages.add(info);
+      }
+    }, "http://127.0.0.1:" + gateway.port(), "cast", "device-1", "Phone", null));
+    assertEquals(0, (int) results.poll(10, TimeUnit.SECONDS));
+    assertEquals("VRLoginSuccess", messages.poll(5, TimeUnit.SECONDS));
     ScreenMessage login = awaitReceived(0);
     assertEquals("device-1", login.getDeviceID());
     assertEquals("cast", login.getAppType());
     assertEquals("Phone", login.getDeviceType());
     assertEquals("", login.getCheckCode());
 
-    assertEquals(0, CastScreenTool.getInstance().sendMessage("hello"));
     assertEquals("hello", awaitReceived(1).getMessage());
     assertEquals(0, CastScreenTool.getInstance().sendMessage("unbind"));
     assertNull(awaitReceived(3).getMessage());
+  }
+
+  @Test
+  public void badArgumentsStartNothing() throws Exception {
+    CastScreenTool tool = CastScreenTool.getInstance();
+    String url = "http://127.0.0.1:9";
+    assertEquals(4, tool.init(null, url, "cast", "device-1", "Phone", ""));
+    assertEquals(4, tool.init(callback, null, "cast", "device-1", "Phone", ""));
+    assertEquals(4, tool.init(callback, "", "cast", "device-1", "Phone", ""));
+    assertEquals(4, tool.init(callback, url, "", "device-1", "Phone", ""));
+    assertEquals(4, tool.init(callback, url, "cast", null, "Phone", ""));
+    assertEquals(4, tool.init(callback, url, "cast", "device-1", "", ""));
+    assertNull(results.poll(2, TimeUnit.SECONDS));
+  }
+
+  @Test
+  public void gatewayFailuresAreReported() throws Exception {
+    gateway = new GatewayServer(0, "");
+    init("Phone", null);
+    assertEquals(ITaskCallback.NO_NETTY_SERVER_ERROR, (int) results.poll(10, TimeUnit.SECONDS));
+    assertNull(results.poll(2, TimeUnit.SECONDS));
+
+    gateway.stop();
+    init("Phone", null);
+    assertEquals(ITaskCallback.NETWORK_EXCEPTION, (int) results.poll(10, TimeUnit.SECONDS));
+    assertEquals(ITaskCallback.NETWORK_EXCEPTION, (int) results.poll(10, TimeUnit.SECONDS));
+  }
+
+  @Test
+  public void serverPushReachesCallback() throws Exception {
+    startStandIns(null);
+    awaitLogin();
+    cast.push("from the server");
+    assertEquals("from the server", messages.poll(10, TimeUnit.SECONDS));
+  }
+
+  @Test
+  public void heartbeatAnswerIsNotPassedOn() throws Exception {
+    startStandIns(null);
+    awaitLogin();
+    awaitReceived(4);
+    assertNull(messages.poll(2, TimeUnit.SECONDS));
+  }
+
+  @Test
+  public void reconnectsAfterServerRestart() throws Exception {
+    startStandIns(null);
+    awaitLogin();
+    int port = cast.port();
+    cast.stop();
+    awaitResult(1);
+    cast = new CastScreenServer(port, null);
+    awaitResult(0);
+  }
+
+  @Test
+  public void hmdStaysDownAfterServerRestart() throws Exception {
+    startStandIns(null);
+    assertEquals(0, init("Hmd", null));
+    awaitResult(0);
+    int port = cast.port();
+    cast.stop();
+    awaitResult(1);
+    cast = new CastScreenServer(port, null);
+    assertNull(results.poll(4, TimeUnit.SECONDS));
+  }
+
+  @Test
+  public void refusedLoginIsALostConnection() throws Exception {
+    startStandIns("right");
+    assertEquals(0, init("Phone", "wrong"));
+    assertEquals(1, (int) results.poll(10, TimeUnit.SECONDS));
+    assertEquals("wrong", awaitReceived(0).getCheckCode());
+  }
+
+  @Test
+  public void disconnectStopsCallbacks() throws Exception {
+    startStandIns(null);
+    awaitLogin();
+    CastScreenTool tool = CastScreenTool.getInstance();
+    tool.disconnect();
+    assertFalse(tool.getConnectStatus());
+    cast.push("too late");
+    assertNull(messages.poll(2, TimeUnit.SECONDS));
+    assertNull(results.poll(0, TimeUnit.SECONDS));
+    tool.ondestryed();
+    assertNotSame(tool, CastScreenTool.getInstance());
+  }
+
+  @Test
+  public void fileLogFollowsItsSwitch() throws Exception {
+    File log = new File(STORAGE, "cybercloudlog/Log.txt");
+    CastScreenTool tool = CastScreenTool.getInstance();
+    log.delete();
+    MyLog.setLogWriteToFileEnable(true);
+    tool.init(null, null, null, null, null, null);
+    String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+    assertTrue(text, text.contains("[INFO] [acvr CastScreenTool] :init"));
+    assertTrue(text, text.contains("[ERROR] [acvr CastScreenTool] :init parameter error"));
+
+    MyLog.setLogWriteToFileEnable(false);
+    tool.init(null, null, null, null, null, null);
+    assertEquals(text, new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
   }
 }
