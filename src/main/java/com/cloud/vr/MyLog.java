@@ -155,10 +155,19 @@ public class MyLog {
             bufWriter = new BufferedWriter(filerWriter);
             bufWriter.write(needWriteMessage);
             bufWriter.newLine();
-            bufWriter.close();
-            filerWriter.close();
         } catch (IOException e) {
             Log.e(TAG, "写日志文件出错" + e.getMessage());
+        } finally {
+            // Closed on the error path too, so a failing write holds no file handle.
+            try {
+                if (bufWriter != null) {
+                    bufWriter.close();
+                } else if (filerWriter != null) {
+                    filerWriter.close();
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "写日志文件出错" + e.getMessage());
+            }
         }
 
 

@@ -103,8 +103,11 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelUnregistered(ChannelHandlerContext ctx) throws Exception {
         Log.i(TAG, "=== channelUnregistered " + ctx.channel().id().asLongText() + "=== ");
-        // Status is cleared for whichever channel unregisters, not only the one stored in
-        // CastScreenTool. This also fires for a channel that never became active.
+        // An older or secondary channel reports nothing while another main channel is active. This
+        // also fires for a channel that never became active, which reports the failed connect.
+        ChannelHandlerContext main = CastScreenTool.getInstance().channel;
+        if (main != null && main != ctx && main.channel().isActive())
+            return;
         CastScreenTool.getInstance().setConnectStatus(false);
         listener.onServiceStatusConnectChanged(InettyStatusChange.STATUS_CONNECT_ERROR, ctx.channel().id().asLongText() + "===channelUnregistered");
     }

@@ -31,9 +31,10 @@ public class NettyUrl {
     public int getNettyUrl(String gatewayURl, String deviceID) {
         String requestUrl = gatewayURl + "/CVRGateway/api/app/getNettyUrl";
         Log.i(TAG, "RequstGetUrl:" + requestUrl);
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(requestUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // Connect and read each get 3 seconds. A timeout surfaces as an IOException, which
             // gives -3.
             conn.setConnectTimeout(3000);
@@ -105,6 +106,11 @@ public class NettyUrl {
             return -3;
         } catch (JSONException e) {
             return -4;
+        } finally {
+            // Releases the socket and its streams on every path, including errors and non-200 answers.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return -5;
     }
