@@ -107,6 +107,9 @@ public class CastScreenTool  implements InettyStatusChange {
         while(appRuning) {
 
           nettyurlresult = nettyUrl.getNettyUrl(gatewayUrl,deviceID);
+          // disconnect() during the lookup: open no new group or connection and report nothing.
+          if (!appRuning)
+            return;
           if (0 == nettyurlresult) {
             nettyInit();
             nettyConnect();
@@ -233,9 +236,9 @@ public class CastScreenTool  implements InettyStatusChange {
         return this;
       }
       try {
-        // A failed connect waits 2 s and goes back through the status handler, which can call this
-        // method again. Each failure adds another level to the call stack.
-        bootstrap.connect(nettyUrl.host, nettyUrl.port).sync();
+        // A failed connect does not throw here: its channel's channelUnregistered reports it, and the
+        // status handler reconnects from that event, so failures don't nest on the call stack.
+        bootstrap.connect(nettyUrl.host, nettyUrl.port).awaitUninterruptibly();
       }
       catch (Exception e) {
         Log.e(TAG,e.getLocalizedMessage());

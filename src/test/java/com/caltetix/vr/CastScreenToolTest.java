@@ -9,12 +9,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.cloud.vr.MyLog;
 import com.cloud.vr.ScreenMessage;
 import com.cloud.vr.stubs.CastScreenServer;
 import com.cloud.vr.stubs.GatewayServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
@@ -36,9 +39,13 @@ public class CastScreenToolTest {
 
   private final BlockingQueue<Integer> results = new LinkedBlockingQueue<>();
   private final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+  private final BlockingQueue<Integer> lostStackDepths = new LinkedBlockingQueue<>();
   private final ITaskCallback callback = new ITaskCallback() {
     @Override
     public void initResult(int ret, String info) {
+      if (ret == 1) {
+        lostStackDepths.add(Thread.currentThread().getStackTrace().length);
+      }
       results.add(ret);
     }
 
@@ -181,7 +188,11 @@ public class CastScreenToolTest {
     awaitLogin();
     int port = cast.port();
     cast.stop();
-    awaitResult(1);
+    // Failed reconnects while the server is down must not nest deeper and deeper.
+    int depth = lostStackDepths.poll(10, TimeUnit.SECONDS);
+    for (int i = 0; i < 4; i++) {
+      assertEquals(depth, (int) lostStackDepths.poll(10, TimeUnit.SECONDS));
+    }
     cast = new CastScreenServer(port, null);
     awaitResult(0);
   }
@@ -218,6 +229,29 @@ public class CastScreenToolTest {
     assertNull(results.poll(0, TimeUnit.SECONDS));
     tool.ondestryed();
     assertNotSame(tool, CastScreenTool.getInstance());
+  }
+
+  @Test
+  public void disconnectDuringLookupConnectsNothing() throws Exception {
+    cast = new CastScreenServer(0, null);
+    HttpServer slowGateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    slowGateway.createContext("/", exchange -> {
+      CastScreenTool.getInstance().disconnect();
+      byte[] answer = ("{\"retCode\":\"0\",\"data\":{\"nettyUrl\":\"127.0.0.1:" + cast.port() + "\"}}")
+          .getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, answer.length);
+      exchange.getResponseBody().write(answer);
+      exchange.close();
+    });
+    slowGateway.start();
+    try {
+      CastScreenTool.getInstance().init(callback, "http://127.0.0.1:" + slowGateway.getAddress().getPort(),
+          "cast", "device-1", "Phone", null);
+      assertNull(results.poll(3, TimeUnit.SECONDS));
+      assertFalse(CastScreenTool.getInstance().getConnectStatus());
+    } finally {
+      slowGateway.stop(0);
+    }
   }
 
   @Test
