@@ -224,6 +224,8 @@ public class CastScreenToolTest {
     CastScreenTool tool = CastScreenTool.getInstance();
     tool.disconnect();
     assertFalse(tool.getConnectStatus());
+    // The group closes the connection on its own thread, so push only once it is closed.
+    assertTrue(tool.channel.channel().closeFuture().await(5, TimeUnit.SECONDS));
     cast.push("too late");
     assertNull(messages.poll(2, TimeUnit.SECONDS));
     assertNull(results.poll(0, TimeUnit.SECONDS));
