@@ -148,11 +148,11 @@ public class CastScreenTool  implements InettyStatusChange {
     Log.i(TAG, "checkstatus === onServiceStatusConnectChanged status("+statusCode+") id(" + channelID + ") ===");
     if (!appRuning)
       return;
-    // Status 0 and 2 are treated as a lost connection; 1 means connected, so the login message is
-    // sent.
+    // An error or a close is treated as a lost connection; on a successful connect the login
+    // message is sent.
     switch (statusCode) {
-      case 0:
-      case 2:
+      case STATUS_CONNECT_ERROR:
+      case STATUS_CONNECT_CLOSED:
         isLogin = false;
         isConnect = false;
         _listener.initResult(1, "netty disconnet STATUS_CONNECT_ERROR");
@@ -166,8 +166,8 @@ public class CastScreenTool  implements InettyStatusChange {
           SystemClock.sleep(reconnectIntervalTime);
           if(channel != null && channel.channel().isActive()) {
             Log.w(TAG,"reconnect | close chanelID = " + channel.channel().id().asLongText());
-            // Closing a still-active channel is expected to report status 0 again, and that second
-            // call is the one that reconnects.
+            // Closing a still-active channel is expected to report STATUS_CONNECT_ERROR again, and
+            // that second call is the one that reconnects.
             channel.close();
             channel = null;
           }else{
@@ -176,7 +176,7 @@ public class CastScreenTool  implements InettyStatusChange {
           }
         }
         break;
-      case 1:
+      case STATUS_CONNECT_SUCCESS:
         login();
       default:
 	      break;
@@ -188,18 +188,18 @@ public class CastScreenTool  implements InettyStatusChange {
     try {
       String message = messageJson.getMessage() == null ? "" : messageJson.getMessage();
       // Only the first success after a disconnect reaches initResult, because isLogin stays true
-      // until the next status 0 or 2.
+      // until the next lost connection.
       if (message.indexOf("VRLoginSuccess") > -1) {
         if (!isLogin) {
           // Set before the callbacks, so a caller may send from initResult(0).
           isLogin = true;
-          _listener.initResult(0, "初始化成功");
+          _listener.initResult(ITaskCallback.SUCCESS, "初始化成功");
           _listener.messageCallBack(message);
         }
       } else if (message.indexOf("VRLoginFailed") > -1) {
         MyLog.e(TAG, "connect fail VRLoginFailed");
         // ====if login fail try to reconnect===============
-        onServiceStatusConnectChanged(0, channelID + "===" + "VRLoginFailed");
+        onServiceStatusConnectChanged(STATUS_CONNECT_ERROR, channelID + "===" + "VRLoginFailed");
         // ==============================================
 
       } else if (messageJson.getMessageType() == 5) {
@@ -249,7 +249,7 @@ public class CastScreenTool  implements InettyStatusChange {
         }else{
           MyLog.e(TAG, "connect Exception");
           android.os.SystemClock.sleep(2000);
-          onServiceStatusConnectChanged(0,"connect-error");
+          onServiceStatusConnectChanged(STATUS_CONNECT_ERROR,"connect-error");
         }
       }
     }
