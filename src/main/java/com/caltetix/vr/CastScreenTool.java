@@ -136,7 +136,7 @@ public class CastScreenTool  implements InettyStatusChange {
                 break;
             }
           }
-          android.os.SystemClock.sleep(1000);
+          SystemClock.sleep(1000);
         }
       }
     }).start();
@@ -248,7 +248,7 @@ public class CastScreenTool  implements InettyStatusChange {
           channel = null;
         }else{
           MyLog.e(TAG, "connect Exception");
-          android.os.SystemClock.sleep(2000);
+          SystemClock.sleep(2000);
           onServiceStatusConnectChanged(STATUS_CONNECT_ERROR,"connect-error");
         }
       }
