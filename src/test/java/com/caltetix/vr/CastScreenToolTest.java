@@ -236,8 +236,8 @@ public class CastScreenToolTest {
   @Test
   public void disconnectDuringLookupConnectsNothing() throws Exception {
     cast = new CastScreenServer(0, null);
-    HttpServer slowGateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    slowGateway.createContext("/", exchange -> {
+    HttpServer disconnectingGateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    disconnectingGateway.createContext("/", exchange -> {
       CastScreenTool.getInstance().disconnect();
       byte[] answer = ("{\"retCode\":\"0\",\"data\":{\"nettyUrl\":\"127.0.0.1:" + cast.port() + "\"}}")
           .getBytes(StandardCharsets.UTF_8);
@@ -245,14 +245,14 @@ public class CastScreenToolTest {
       exchange.getResponseBody().write(answer);
       exchange.close();
     });
-    slowGateway.start();
+    disconnectingGateway.start();
     try {
-      CastScreenTool.getInstance().init(callback, "http://127.0.0.1:" + slowGateway.getAddress().getPort(),
+      CastScreenTool.getInstance().init(callback, "http://127.0.0.1:" + disconnectingGateway.getAddress().getPort(),
           "cast", "device-1", "Phone", null);
       assertNull(results.poll(3, TimeUnit.SECONDS));
       assertFalse(CastScreenTool.getInstance().getConnectStatus());
     } finally {
-      slowGateway.stop(0);
+      disconnectingGateway.stop(0);
     }
   }
 
